@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 
 import androidx.core.app.ActivityCompat
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 abstract class BaseLocationProvider<T : Location>(
     private val context: Context,
@@ -58,8 +60,9 @@ abstract class BaseLocationProvider<T : Location>(
                 locate()
             }
         } catch (error: Throwable) {
-            // Any throwable from the checks or from locate is returned as Error rather than
-            // rethrown.
+            // Cancellation of the caller is rethrown; any other throwable from the checks or from
+            // locate is returned as Error.
+            currentCoroutineContext().ensureActive()
             LocationState.Error(error)
         }
     }

@@ -84,7 +84,7 @@ public class FusedLocationProvider(
             job.cancel()
         }
     }.catch {
-        locationsChannel.send(Error(it))
+        emit(Error(it))
     }
 
     @SuppressLint("MissingPermission")
