@@ -4,17 +4,11 @@ package com.landetia.klocation
  * Sealed, so exhaustive `when` expressions must cover every state listed here.
  */
 sealed interface LocationState {
-  data object PermissionMissing : LocationState {
-    override fun toString(): String = "PermissionMissing"
-  }
+  data object PermissionMissing : LocationState
 
-  data object LocationDisabled : LocationState {
-    override fun toString(): String = "LocationDisabled"
-  }
+  data object LocationDisabled : LocationState
 
-  data object NoNetworkEnabled : LocationState {
-    override fun toString(): String = "NoNetworkEnabled"
-  }
+  data object NoNetworkEnabled : LocationState
 
   /**
    * libLocation may be null even in this state.
