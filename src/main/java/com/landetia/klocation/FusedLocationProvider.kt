@@ -74,8 +74,7 @@ public class FusedLocationProvider(
         // Forward every location received by the callback to the collector
         val job = launch {
             while (isActive) {
-                val result = locationsChannel.receive()
-                send(result)
+                send(locationsChannel.receive())
             }
         }
         // Only the forwarding job ends here; the client keeps the callback until
